@@ -98,7 +98,8 @@ public class DravaVia {
 	public String convertFO2OutputString() throws Exception {
 		out = new ByteArrayOutputStream();
 		convertFO();
-		return out.toString();
+		// PDF is binary: keep each byte as one char; FOP writes text as UTF-8
+		return ((ByteArrayOutputStream) out).toString(outputType.equals("application/pdf") ? "ISO-8859-1" : "UTF-8");
 	}
 
 	public String convertFO2OutputString(String type) throws Exception {
@@ -169,7 +170,7 @@ public class DravaVia {
 	}
 
 	public void setInputString(String input) throws Exception {
-		InputStream inputStream = IOUtils.toInputStream(input);
+		InputStream inputStream = IOUtils.toInputStream(input, "UTF-8");
 		source = toSource(new InputSource(inputStream));
 	}
 

@@ -39,6 +39,12 @@ public class DravaViaTest {
 		String fo = new String(Files.readAllBytes(SAMPLE.toPath()), "UTF-8");
 		assertText(new DravaVia().convertFO2OutputString("text/plain", fo));
 		assertText(new DravaVia().convertFO2OutputString("text/plain", sample()));
+
+		// PDF by default: startxref names the xref table's byte offset, which holds only if no byte was lost
+		DravaVia app = new DravaVia();
+		app.setInputString(fo);
+		String pdf = app.convertFO2OutputString();
+		assertTrue(pdf.startsWith("xref", Integer.parseInt(pdf.replaceAll("(?s).*startxref\\s+(\\d+).*", "$1"))));
 	}
 
 	@Test
