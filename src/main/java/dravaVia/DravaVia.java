@@ -153,12 +153,12 @@ public class DravaVia {
 	}
 
 	public void setOutput(File pdf) throws Exception {
-		out = new java.io.FileOutputStream(pdf);
-		out = new java.io.BufferedOutputStream(out);
+		out = new FileOutputStream(pdf);
+		out = new BufferedOutputStream(out);
 	}
 
 	public void setOutputStream(OutputStream os) throws Exception {
-		out = new java.io.BufferedOutputStream(os);
+		out = new BufferedOutputStream(os);
 	}
 
 	public void setInput(File file) throws Exception {
